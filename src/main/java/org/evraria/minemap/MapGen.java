@@ -227,7 +227,7 @@ public class MapGen implements PropertyChangeListener
 					caveModeDontRender.add((byte) 17);
 					caveModeDontRender.add((byte) 18);
 
-					while (i < chunkCount) 
+					while (i < files.size()) 
 					{
 						if (this.isCancelled()) 
 						{

@@ -219,10 +219,7 @@ public class MineMapTest {
 	public void editedColourIsUsedByTheNextRender() throws Exception {
 		Object saved = MapGen.blockColours[41][1];
 		try {
-			byte[] blocks = new byte[32768];
-			SampleWorld.fill(blocks, 0, 0, 0, 15, 64, 15, 41);
-			File world = tmp.newFolder("world");
-			SampleWorld.writeChunk(world, 0, 0, blocks);
+			File world = RenderTest.chunkWorld(tmp.newFolder("world"), new int[] {0, 0, 0, 15, 64, 15, 41});
 			File save = tmp.newFolder("save");
 			MineMap w = open();
 			onEdt(() -> {

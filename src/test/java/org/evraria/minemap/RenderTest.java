@@ -57,6 +57,14 @@ public class RenderTest {
 		assertTrue(seen, Math.abs(c.getRed() - r) <= 2 && Math.abs(c.getGreen() - g) <= 2 && Math.abs(c.getBlue() - b) <= 2 && c.getAlpha() == 255);
 	}
 
+	/** Writes chunk (0, 0) into dir, each fill being x0, y0, z0, x1, y1, z1 and a block ID. */
+	static File chunkWorld(File dir, int[]... fills) throws IOException {
+		byte[] blocks = new byte[32768];
+		for (int[] f : fills) SampleWorld.fill(blocks, f[0], f[1], f[2], f[3], f[4], f[5], f[6]);
+		SampleWorld.writeChunk(dir, 0, 0, blocks);
+		return dir;
+	}
+
 	/** Grass at y 64 over dirt, with a still-water lake over sand in the x, z 8..15 corner. */
 	File landWorld() throws IOException {
 		File world = tmp.newFolder("world");
@@ -95,11 +103,7 @@ public class RenderTest {
 
 	@Test
 	public void topDownCaveDrawsOnlyColumnsOverAir() throws IOException {
-		File world = tmp.newFolder("cave");
-		byte[] blocks = new byte[32768];
-		SampleWorld.fill(blocks, 0, 0, 0, 15, 64, 15, 1);
-		SampleWorld.fill(blocks, 2, 20, 2, 5, 30, 5, 0);
-		SampleWorld.writeChunk(world, 0, 0, blocks);
+		File world = chunkWorld(tmp.newFolder("cave"), new int[] {0, 0, 0, 15, 64, 15, 1}, new int[] {2, 20, 2, 5, 30, 5, 0});
 		BufferedImage image = render(0, 1, world, ids());
 		// The opposite of the black background, at full alpha from eleven air blocks.
 		assertColour(255, 255, 255, at(image, 3, 3));
@@ -108,11 +112,7 @@ public class RenderTest {
 
 	@Test
 	public void topDownBlocksDrawsOnlyChosenIds() throws IOException {
-		File world = tmp.newFolder("blocks");
-		byte[] blocks = new byte[32768];
-		SampleWorld.fill(blocks, 0, 0, 0, 15, 63, 15, 1);
-		SampleWorld.fill(blocks, 3, 64, 3, 3, 64, 3, 41);
-		SampleWorld.writeChunk(world, 0, 0, blocks);
+		File world = chunkWorld(tmp.newFolder("blocks"), new int[] {0, 0, 0, 15, 63, 15, 1}, new int[] {3, 64, 3, 3, 64, 3, 41});
 		BufferedImage image = render(0, 2, world, ids(41));
 		Color gold = at(image, 3, 3);
 		assertTrue(gold.getAlpha() == 255 && gold.getRed() > gold.getBlue() + 40);
@@ -121,13 +121,8 @@ public class RenderTest {
 
 	@Test
 	public void obliqueDrawsEachTypeYPixelsAboveItsMapPosition() throws IOException {
-		File world = tmp.newFolder("oblique");
-		byte[] blocks = new byte[32768];
-		SampleWorld.fill(blocks, 3, 60, 5, 3, 60, 5, 41);
-		SampleWorld.fill(blocks, 8, 60, 5, 8, 60, 5, 1);
-		SampleWorld.fill(blocks, 12, 0, 5, 12, 60, 5, 1);
-		SampleWorld.fill(blocks, 12, 40, 5, 12, 40, 5, 0);
-		SampleWorld.writeChunk(world, 0, 0, blocks);
+		File world = chunkWorld(tmp.newFolder("oblique"), new int[] {3, 60, 5, 3, 60, 5, 41}, new int[] {8, 60, 5, 8, 60, 5, 1},
+				new int[] {12, 0, 5, 12, 60, 5, 1}, new int[] {12, 40, 5, 12, 40, 5, 0});
 
 		// Map row of a block: 64 rows of headroom + z - y.
 		BufferedImage land = render(1, 0, world, ids());
@@ -148,16 +143,13 @@ public class RenderTest {
 
 	@Test
 	public void hellShowsTheFloorBelowTheCeiling() throws IOException {
-		byte[] blocks = new byte[32768];
-		SampleWorld.fill(blocks, 0, 0, 0, 15, 40, 15, 41);
-		SampleWorld.fill(blocks, 0, 100, 0, 15, 127, 15, 87);
-		File hell = new File(tmp.getRoot(), "DIM-1");
-		SampleWorld.writeChunk(hell, 0, 0, blocks);
-		SampleWorld.writeChunk(tmp.newFolder("surface"), 0, 0, blocks);
+		int[][] floorAndCeiling = {{0, 0, 0, 15, 40, 15, 41}, {0, 100, 0, 15, 127, 15, 87}};
+		File hell = chunkWorld(new File(tmp.getRoot(), "DIM-1"), floorAndCeiling);
+		File surface = chunkWorld(tmp.newFolder("surface"), floorAndCeiling);
 
 		Color floor = at(render(0, 0, hell, ids()), 5, 5);
 		assertTrue(floor.getAlpha() == 255 && floor.getGreen() > floor.getBlue());
-		assertEquals(0, at(render(0, 0, new File(tmp.getRoot(), "surface"), ids()), 5, 5).getAlpha());
+		assertEquals(0, at(render(0, 0, surface, ids()), 5, 5).getAlpha());
 	}
 
 	@Test

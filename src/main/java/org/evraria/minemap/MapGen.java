@@ -179,6 +179,7 @@ public class MapGen implements PropertyChangeListener
 							System.out.println("IO Exception at " + files.get(fileIndex).toString() + ". Most likely due to a file not associated with a Minecraft save file.");
 							e.printStackTrace();
 						}
+						fis.close();
 
 						if(t!=null){
 							Tag level = t.findTagByName("Level");
@@ -207,7 +208,6 @@ public class MapGen implements PropertyChangeListener
 							setProgress(Math.min(progress, 100));
 						}
 					}
-					fis.close();
 
 
 					// Bounds start at 0 rather than at the first chunk read, so the range always
@@ -370,16 +370,16 @@ public class MapGen implements PropertyChangeListener
 											if (alpha>255) alpha = 255;
 											Color ic = new Color(0,0,0,alpha);
 											pixelColour = ColourUtil.addToColour(pixelColour, ic);
-
-											// darkness adds a flat black overlay of darkness*1.5,
-											// capped at 255; darkness 100 gives 150.
-											int alpha2 = (int)(darkness*1.5f);
-											if (alpha2>255) alpha2 = 255;
-											pixelColour = ColourUtil.addToColour(pixelColour, new Color(0,0,0, alpha2));
-
-											gc.setColor(pixelColour);
-											gc.drawLine(xpos*16 + x, zpos*16 + z, xpos*16 + x, zpos*16 + z);
 										}
+
+										// darkness adds a flat black overlay of darkness*1.5,
+										// capped at 255; darkness 100 gives 150.
+										int alpha2 = (int)(darkness*1.5f);
+										if (alpha2>255) alpha2 = 255;
+										pixelColour = ColourUtil.addToColour(pixelColour, new Color(0,0,0, alpha2));
+
+										gc.setColor(pixelColour);
+										gc.drawLine(xpos*16 + x, zpos*16 + z, xpos*16 + x, zpos*16 + z);
 									}
 								}
 
@@ -477,15 +477,16 @@ public class MapGen implements PropertyChangeListener
 										if (alpha>255) alpha = 255;
 										Color ic = new Color(0,0,0,alpha);
 										pixelColour = ColourUtil.addToColour(pixelColour, ic);
+									}
 
-										// This is the same flat darkness overlay as the custom
-										// render.
-										int alpha2 = (int)(darkness*1.5f);
-										if (alpha2>255) alpha2 = 255;
-										pixelColour = ColourUtil.addToColour(pixelColour, new Color(0,0,0, alpha2));
+									// This is the same flat darkness overlay as the custom
+									// render.
+									int alpha2 = (int)(darkness*1.5f);
+									if (alpha2>255) alpha2 = 255;
+									pixelColour = ColourUtil.addToColour(pixelColour, new Color(0,0,0, alpha2));
 
-										gc.setColor(pixelColour);
-										gc.drawLine(xpos*16 + x, zpos*16 + z, xpos*16 + x, zpos*16 + z);}
+									gc.setColor(pixelColour);
+									gc.drawLine(xpos*16 + x, zpos*16 + z, xpos*16 + x, zpos*16 + z);
 								}
 							}
 						}
@@ -527,10 +528,10 @@ public class MapGen implements PropertyChangeListener
 							e.printStackTrace();
 						}
 
+						chunkIn.close();
+
 						if (t!=null)
 						{
-							chunkIn.close();
-
 							Tag level = t.findTagByName("Level");
 							Tag xPos = level.findTagByName("xPos");
 							Tag zPos = level.findTagByName("zPos");
@@ -583,7 +584,9 @@ public class MapGen implements PropertyChangeListener
 							File fileChunk = chunkMap.get(new Vec2int(xChunk, zChunk));
 							if (fileChunk != null)
 							{
-								Tag c = Tag.readFrom(new FileInputStream(fileChunk));
+								FileInputStream chunkIn = new FileInputStream(fileChunk);
+								Tag c = Tag.readFrom(chunkIn);
+								chunkIn.close();
 
 								Tag xPos = c.findTagByName("xPos");
 								Tag zPos = c.findTagByName("zPos");
@@ -604,7 +607,7 @@ public class MapGen implements PropertyChangeListener
 									long chunkDelta = System.currentTimeMillis() - lastChunkTime;
 									lastChunkTime = System.currentTimeMillis();
 
-									timeLeft = 1f / chunkDelta * 1000 / 100 * ((maxXPos - minXPos) * (maxZPos - minZPos) - ((xChunk - minXPos) * (height) + (zChunk - minZPos)));
+									timeLeft = 1f / chunkDelta * 1000 / 100 * ((maxXPos - minXPos + 1) * (maxZPos - minZPos + 1) - ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos)));
 									timeCount = 0;
 								}
 
@@ -683,12 +686,12 @@ public class MapGen implements PropertyChangeListener
 												if (notEqualTo(bytes[y+(z*128 + x*128*16)], dontRender) && equalTo(bytes[y+(z*128 + x*128*16)], blockRender))
 												{
 													if (!((y < 127) && 
-															!equalTo(bytes[y+1+(z*128 + x*128*16)], blockRender) && 
+															equalTo(bytes[y+1+(z*128 + x*128*16)], blockRender) && 
 															(getBlockColor(bytes[y+1+(z*128 + x*128*16)]).getAlpha() == 255) &&
 															(z < 15) &&
-															!equalTo(bytes[y+((z+1)*128 + x*128*16)], blockRender) &&
+															equalTo(bytes[y+((z+1)*128 + x*128*16)], blockRender) &&
 															(getBlockColor(bytes[y+((z+1)*128 + x*128*16)]).getAlpha() == 255) &&
-															!equalTo(bytes[y+1+((z+1)*128 + x*128*16)], blockRender) &&
+															equalTo(bytes[y+1+((z+1)*128 + x*128*16)], blockRender) &&
 															(getBlockColor(bytes[y+1+((z+1)*128 + x*128*16)]).getAlpha() == 255)
 															)
 															)
@@ -795,9 +798,9 @@ public class MapGen implements PropertyChangeListener
 									}
 								}
 
-								int curChunk2 = ((xChunk - minXPos) * (height) + (zChunk - minZPos));
+								int curChunk2 = ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos));
 
-								progress = (int) Math.floor(curChunk2 * 100f / ((float) (maxXPos - minXPos) * (maxZPos - minZPos)));
+								progress = (int) Math.floor(curChunk2 * 100f / ((float) (maxXPos - minXPos + 1) * (maxZPos - minZPos + 1)));
 
 								setProgress(Math.min(progress, 100));
 

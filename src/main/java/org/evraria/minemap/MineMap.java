@@ -34,6 +34,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -165,8 +166,8 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
 
 	/**
 	 * Refreshes the preview panel from the four fields. Text that fails to parse is reset to 0,
-	 * for example "abc" becomes 0. Clamping affects the preview only: a field holding 300 previews
-	 * as 255 but still holds 300. Alpha is checked too, but the preview is always opaque.
+	 * for example "abc" becomes 0. A field holding 300 previews as 255 but still holds 300; the
+	 * render clamps it the same way. Alpha is checked too, but the preview is always opaque.
 	 */
 	private void setColourChooserBackground() {
     	int red;
@@ -729,6 +730,7 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
         	settingsOut.writeBoolean(trees.isSelected());
         	settingsOut.writeBoolean(fire.isSelected());
         	settingsOut.writeBoolean(redstone.isSelected());
+        	settingsOut.close();
         	
         	// Colour file
         	
@@ -761,6 +763,7 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
     				colourOut.writeInt(colour);
     			}
         	}
+        	colourOut.close();
         } catch (FileNotFoundException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
     }
     
@@ -768,8 +771,7 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
     	File settingsFile = new File("minemap.settings");
     	if (!settingsFile.exists()) return;
     	
-    	try {
-        	FileInputStream settingsFileIn = new FileInputStream(settingsFile);
+    	try (FileInputStream settingsFileIn = new FileInputStream(settingsFile)) {
         	DataInputStream settingsIn = new DataInputStream(settingsFileIn);
         	
         	// Check version num matches
@@ -824,8 +826,7 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
     	File colourFile = new File("minemap.colours");
     	if (!colourFile.exists()) return;
     	
-    	try {
-        	FileInputStream colourFileIn = new FileInputStream(colourFile);
+    	try (FileInputStream colourFileIn = new FileInputStream(colourFile)) {
         	DataInputStream colourIn = new DataInputStream(colourFileIn);
         	
         	// Check version num matches
@@ -950,9 +951,14 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
 				if (!blockNum.getText().equals("")) stringBlocks = StringUtil.stringListToArrayList(blockNum.getText()); else System.out.println("You're in block mode, and you've not specified any blocks.");
 				if (stringBlocks != null) {
 					// Every entry from the list must parse with Byte.parseByte, so IDs have to lie
-					// in -128..127. An entry such as "200" or "abc" throws NumberFormatException
-					// before renderWorld is called, and the button stays enabled.
-					for (String s : stringBlocks) blockRender.add(Byte.parseByte(s));
+					// in -128..127. An entry such as "200" or "abc" is reported and nothing is
+					// rendered.
+					try {
+						for (String s : stringBlocks) blockRender.add(Byte.parseByte(s));
+					} catch (NumberFormatException ex) {
+						JOptionPane.showMessageDialog(this, "Block IDs must be numbers up to 127.", "Woops!", JOptionPane.WARNING_MESSAGE);
+						return;
+					}
 				}
 			}
 			
@@ -965,10 +971,9 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
 			int type = -1;
 			if (land.isSelected()) { type = 0; } else if (cave.isSelected()) { type = 1; } else if (block.isSelected()) { type = 2; }
 			
-			// Unlike the preview, these values are not clamped. Color rejects any component
-			// outside 0..255 with IllegalArgumentException.
+			// As in the preview, each value is clamped to 0..255, the range Color accepts.
 			RenderSettings rs = new RenderSettings(mode, type, blockRender, worldDirField.getText(), saveDirField.getText(), (String) filetypeCombo.getSelectedItem(), 
-					new Color(((Integer) redField.getValue()), ((Integer) greenField.getValue()), ((Integer) blueField.getValue()), ((Integer) alphaField.getValue())), 
+					new Color(MathUtil.bounds((Integer) redField.getValue(), 0, 255), MathUtil.bounds((Integer) greenField.getValue(), 0, 255), MathUtil.bounds((Integer) blueField.getValue(), 0, 255), MathUtil.bounds((Integer) alphaField.getValue(), 0, 255)), 
 							depthContrastSlider.getValue(), darknessSlider.getValue(), dontRender);
 			
 			mapGen.renderWorld(this, rs);

@@ -182,8 +182,11 @@ public class MineMapTest {
 			assertEquals("300", w.redField.getText());
 			assertEquals(0, w.greenField.getValue());
 			assertEquals("0", w.greenField.getText());
+			w.worldDirField.setText(new File(tmp.getRoot(), "missing").getPath());
 			return null;
 		});
+		// The render takes the field clamped, as the preview shows it.
+		assertTrue(render()[0].contains("BGColour: java.awt.Color[r=255,g=0,b=128]"));
 	}
 
 	@Test

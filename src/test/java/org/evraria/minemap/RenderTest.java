@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,8 @@ import minecraft.SampleWorld;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class RenderTest {
 
@@ -122,7 +125,8 @@ public class RenderTest {
 	@Test
 	public void obliqueDrawsEachTypeYPixelsAboveItsMapPosition() throws IOException {
 		File world = chunkWorld(tmp.newFolder("oblique"), new int[] {3, 60, 5, 3, 60, 5, 41}, new int[] {8, 60, 5, 8, 60, 5, 1},
-				new int[] {12, 0, 5, 12, 60, 5, 1}, new int[] {12, 40, 5, 12, 40, 5, 0});
+				new int[] {12, 0, 5, 12, 60, 5, 1}, new int[] {12, 40, 5, 12, 40, 5, 0},
+				new int[] {5, 0, 5, 5, 60, 6, 1}, new int[] {5, 50, 5, 5, 50, 5, 41});
 
 		// Map row of a block: 64 rows of headroom + z - y.
 		BufferedImage land = render(1, 0, world, ids());
@@ -135,10 +139,24 @@ public class RenderTest {
 		BufferedImage chosen = render(1, 2, world, ids(41));
 		assertEquals(255, at(chosen, 3, 9).getAlpha());
 		assertEquals(0, at(chosen, 8, 9).getAlpha());
+		// A chosen block buried in rock that is not drawn stays in sight.
+		assertEquals(255, at(chosen, 5, 19).getAlpha());
 
 		BufferedImage cave = render(1, 1, world, ids());
 		assertTrue(at(cave, 12, 29).getAlpha() > 0);
 		assertEquals(0, at(cave, 12, 28).getAlpha());
+	}
+
+	@Test
+	public void rendersCloseEveryFileTheyRead() throws IOException {
+		File world = landWorld();
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		render(0, 0, world, ids());
+		long open = os.getOpenFileDescriptorCount();
+		for (int mode = 0; mode <= 1; mode++) {
+			render(mode, 0, world, ids());
+			assertEquals(open, os.getOpenFileDescriptorCount());
+		}
 	}
 
 	@Test
@@ -149,7 +167,8 @@ public class RenderTest {
 
 		Color floor = at(render(0, 0, hell, ids()), 5, 5);
 		assertTrue(floor.getAlpha() == 255 && floor.getGreen() > floor.getBlue());
-		assertEquals(0, at(render(0, 0, surface, ids()), 5, 5).getAlpha());
+		// Elsewhere the ceiling's top at y 127 is drawn, unshaded.
+		assertColour(96, 51, 50, at(render(0, 0, surface, ids()), 5, 5));
 	}
 
 	@Test

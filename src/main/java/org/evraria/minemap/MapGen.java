@@ -244,7 +244,7 @@ public class MapGen implements PropertyChangeListener
 							long chunkDelta = System.currentTimeMillis() - lastChunkTime;
 							lastChunkTime = System.currentTimeMillis();
 
-							timeLeft = ((1f / chunkDelta) * 1000f / 100f) * ((chunkCount - i));
+							timeLeft = ((1f / chunkDelta) * 1000f / 100f) * ((files.size() - i));
 							timeCount = 0;
 						}
 
@@ -491,7 +491,7 @@ public class MapGen implements PropertyChangeListener
 							}
 						}
 
-						progress = (int) Math.floor(i * 100f / chunkCount);
+						progress = (int) Math.floor(i * 100f / files.size());
 						setProgress(Math.min(progress, 100));
 
 						i++;

@@ -59,8 +59,8 @@ public class MapGen implements PropertyChangeListener
 		 */
 		public Task(Component parent, RenderSettings rs) 
 		{
-			this.worldDir = rs.worldDirField;
-			this.saveDir = rs.saveDirField;
+			this.worldDir = rs.worldDir;
+			this.saveDir = rs.saveDir;
 			this.filetype = rs.filetype;
 			this.depthContrast = rs.depthContrast;
 			this.dontRender = rs.dontRender;
@@ -368,8 +368,8 @@ public class MapGen implements PropertyChangeListener
 											alpha = (int) (alpha*(128f/255f));
 											alpha = (int) (alpha*((((float)depthContrast+30f))/100f *6f));
 											if (alpha>255) alpha = 255;
-											Color ic = new Color(0,0,0,alpha);
-											pixelColour = ColourUtil.addToColour(pixelColour, ic);
+											Color depthShade = new Color(0,0,0,alpha);
+											pixelColour = ColourUtil.addToColour(pixelColour, depthShade);
 										}
 
 										// darkness adds a flat black overlay of darkness*1.5,
@@ -439,13 +439,13 @@ public class MapGen implements PropertyChangeListener
 											}
 											pixelColour = getBlockColor(bytes[scan+(z*128 + x*128*16)]);
 
-											Color ic = new Color(145,145,255,200);
-											pixelColour = ColourUtil.addToColour(pixelColour, ic);
+											Color waterTint = new Color(145,145,255,200);
+											pixelColour = ColourUtil.addToColour(pixelColour, waterTint);
 										}
 										gc.setColor(getBlockColor(blockID));
-										Color curColor = gc.getColor();
+										Color waterColour = gc.getColor();
 										
-										pixelColour = ColourUtil.addToColour(pixelColour, new Color(curColor.getRed(), curColor.getGreen(), curColor.getBlue(), alpha));
+										pixelColour = ColourUtil.addToColour(pixelColour, new Color(waterColour.getRed(), waterColour.getGreen(), waterColour.getBlue(), alpha));
 									}
 									else
 									{
@@ -475,8 +475,8 @@ public class MapGen implements PropertyChangeListener
 										alpha = (int) (alpha*(128f/255f));
 										alpha = (int) (alpha*((((float)depthContrast+30f))/100f *6f));
 										if (alpha>255) alpha = 255;
-										Color ic = new Color(0,0,0,alpha);
-										pixelColour = ColourUtil.addToColour(pixelColour, ic);
+										Color depthShade = new Color(0,0,0,alpha);
+										pixelColour = ColourUtil.addToColour(pixelColour, depthShade);
 									}
 
 									// This is the same flat darkness overlay as the custom
@@ -643,10 +643,10 @@ public class MapGen implements PropertyChangeListener
 												if (bytes[y+(z*128 + x*128*16)] == 0)
 												{
 													gc.setColor(ColourUtil.getGradientColor(ColourUtil.opposite(bgColor), ColourUtil.opposite(bgColor).brighter(), (int)(((float)y/255f)*100f)));
-													Color gcc = gc.getColor();
-													gcc = new Color(gcc.getRed(), gcc.getGreen(), gcc.getBlue(), 150);
+													Color airColour = gc.getColor();
+													airColour = new Color(airColour.getRed(), airColour.getGreen(), airColour.getBlue(), 150);
 
-													pixelColour = ColourUtil.addToColour(pixelColour, gcc);
+													pixelColour = ColourUtil.addToColour(pixelColour, airColour);
 
 													int alpha  = 128-(y+30);
 													if (alpha < 0) alpha = 0;
@@ -798,9 +798,9 @@ public class MapGen implements PropertyChangeListener
 									}
 								}
 
-								int curChunk2 = ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos));
+								int gridIndex = ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos));
 
-								progress = (int) Math.floor(curChunk2 * 100f / ((float) (maxXPos - minXPos + 1) * (maxZPos - minZPos + 1)));
+								progress = (int) Math.floor(gridIndex * 100f / ((float) (maxXPos - minXPos + 1) * (maxZPos - minZPos + 1)));
 
 								setProgress(Math.min(progress, 100));
 
@@ -873,42 +873,42 @@ public class MapGen implements PropertyChangeListener
 		{
 			System.out.println("Done.");
 
-			String m1 = "";
-			String m2 = "";
+			String message = "";
+			String title = "";
 
 			switch (checkForSuccess()) 
 			{
 			case -1:
-				m1 = "Cancelled.";
-				m2 = "Cancelled.";
+				message = "Cancelled.";
+				title = "Cancelled.";
 				break;
 
 			case 1:
-				m1 = "Success!";
-				m2 = "Image rendered.";
+				message = "Success!";
+				title = "Image rendered.";
 				break;
 
 			case 100:
-				m1 = "Woops!";
-				m2 = "Could not find world save.";
+				message = "Woops!";
+				title = "Could not find world save.";
 				break;
 
 			case 101:
-				m1 = "Erm!";
-				m2 = "File not found exception.";
+				message = "Erm!";
+				title = "File not found exception.";
 				break;
 
 			case 102:
-				m1 = "Oh dear!";
-				m2 = "IO Exception.";
+				message = "Oh dear!";
+				title = "IO Exception.";
 				break;
 
 			default:
-				m1 = "Extraordinary.";
-				m2 = "Something wierd happened. Did you divide by zero?";
+				message = "Extraordinary.";
+				title = "Something wierd happened. Did you divide by zero?";
 			}
 
-			JOptionPane.showMessageDialog(parent, m1, m2, JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(parent, message, title, JOptionPane.WARNING_MESSAGE);
 			MineMap.renderButton.setEnabled(true);
 		}
 	}

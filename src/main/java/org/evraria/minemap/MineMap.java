@@ -253,10 +253,10 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
     	c.gridy = 2; c.weighty = 1;
     	
     	// Block list field (as arrays so we can use getDoubleGridBagRows())
-    	JComponent[] first2 = { new JLabel("Blocks: ")};
-    	JComponent[] second2 = { blockNum};
+    	JComponent[] blockLabels = { new JLabel("Blocks: ")};
+    	JComponent[] blockFields = { blockNum};
     	
-    	panel.add(getDoubleGridBagRows(first2, second2),c);
+    	panel.add(getDoubleGridBagRows(blockLabels, blockFields),c);
     }
     
     private void setupRenderingTab(JPanel panel) {
@@ -494,11 +494,11 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
         block.setEnabled(true);
         block.addActionListener(this); block.setActionCommand("blockFieldUpdate");
         
-        ButtonGroup group1 = new ButtonGroup();
-        group1.add(topDown); group1.add(oblique); group1.add(isometric);
+        ButtonGroup projectionGroup = new ButtonGroup();
+        projectionGroup.add(topDown); projectionGroup.add(oblique); projectionGroup.add(isometric);
         
-        ButtonGroup group2 = new ButtonGroup();
-        group2.add(land); group2.add(cave); group2.add(block);
+        ButtonGroup modeGroup = new ButtonGroup();
+        modeGroup.add(land); modeGroup.add(cave); modeGroup.add(block);
         
         GridBagConstraints c = new GridBagConstraints(); c.anchor = GridBagConstraints.WEST; c.fill = GridBagConstraints.HORIZONTAL;
         c.gridwidth = GridBagConstraints.RELATIVE; //next-to-last
@@ -577,28 +577,28 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
         JPanel settingsPanel = new JPanel(new BorderLayout());
         settingsPanel.setBackground(new Color(0,0,0));
         
-        JPanel pane1 = new JPanel();
-        pane1.setBackground(new Color(255, 255, 255));
-        pane1.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
+        JPanel settingsTab = new JPanel();
+        settingsTab.setBackground(new Color(255, 255, 255));
+        settingsTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
-        JPanel pane2 = new JPanel(); 
-        pane2.setBackground(new Color(255, 255, 255));
-        pane2.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
+        JPanel renderingTab = new JPanel(); 
+        renderingTab.setBackground(new Color(255, 255, 255));
+        renderingTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
-        JPanel pane3 = new JPanel();
-        pane3.setBackground(new Color(255, 255, 255));
-        pane3.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
+        JPanel blocksTab = new JPanel();
+        blocksTab.setBackground(new Color(255, 255, 255));
+        blocksTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
-        JPanel pane4 = new JPanel();
-        pane4.setBackground(new Color(255, 255, 255));
-        pane4.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
+        JPanel coloursTab = new JPanel();
+        coloursTab.setBackground(new Color(255, 255, 255));
+        coloursTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
         // JTabbedPane
         JTabbedPane tabbedPane = new JTabbedPane();
-        tabbedPane.addTab("Settings",pane1); tabbedPane.setMnemonicAt(0,KeyEvent.VK_1);
-        tabbedPane.addTab("Rendering",pane2); tabbedPane.setMnemonicAt(1,KeyEvent.VK_2);
-        tabbedPane.addTab("Blocks",pane3); tabbedPane.setMnemonicAt(2,KeyEvent.VK_3);
-        tabbedPane.addTab("Colours",pane4); tabbedPane.setMnemonicAt(3,KeyEvent.VK_4);
+        tabbedPane.addTab("Settings",settingsTab); tabbedPane.setMnemonicAt(0,KeyEvent.VK_1);
+        tabbedPane.addTab("Rendering",renderingTab); tabbedPane.setMnemonicAt(1,KeyEvent.VK_2);
+        tabbedPane.addTab("Blocks",blocksTab); tabbedPane.setMnemonicAt(2,KeyEvent.VK_3);
+        tabbedPane.addTab("Colours",coloursTab); tabbedPane.setMnemonicAt(3,KeyEvent.VK_4);
         settingsPanel.add(tabbedPane);
         
         // For MineMap label
@@ -615,10 +615,10 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
         filetypeCombo = new JComboBox<String>(filetypes);
         
         // The tab builders must run after the directory fields and the combo are created above.
-        setupSettingsTab(pane1);
-        setupRenderingTab(pane2);
-        setupBlocksTab(pane3);
-        setupColoursTab(pane4);
+        setupSettingsTab(settingsTab);
+        setupRenderingTab(renderingTab);
+        setupBlocksTab(blocksTab);
+        setupColoursTab(coloursTab);
         
         /****** Bottom Panel ******/
         

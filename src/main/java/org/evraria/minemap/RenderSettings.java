@@ -12,8 +12,8 @@ public class RenderSettings {
 	int renderMode;
 	int type;
 	ArrayList<Byte> blockRender;
-	String worldDirField;
-	String saveDirField;
+	String worldDir;
+	String saveDir;
 	String filetype;
 	Color bgColour;
 	int depthContrast;
@@ -21,14 +21,14 @@ public class RenderSettings {
 	ArrayList<Byte> dontRender;
 
 	
-	public RenderSettings(int renderMode, int type, ArrayList<Byte> blockRender, String worldDirField, String saveDirField, String filetype, Color bgColour, int depthContrast, int darkness, ArrayList<Byte> dontRender) {
+	public RenderSettings(int renderMode, int type, ArrayList<Byte> blockRender, String worldDir, String saveDir, String filetype, Color bgColour, int depthContrast, int darkness, ArrayList<Byte> dontRender) {
 		this.renderMode = renderMode;
 		this.type = type;
 		// Both lists are kept by reference, not copied, so later changes the caller makes to them
 		// show up here.
 		this.blockRender = blockRender;
-		this.worldDirField = worldDirField;
-		this.saveDirField = saveDirField;
+		this.worldDir = worldDir;
+		this.saveDir = saveDir;
 		this.filetype = filetype;
 		this.bgColour = bgColour;
 		this.depthContrast = depthContrast;
@@ -42,8 +42,8 @@ public class RenderSettings {
 		return (
 		"RenderMode: "+renderMode+
 		"\nBlockRender: "+blockRender+
-		"\nWorld Dir: "+worldDirField+
-		"\nSave Dir: "+saveDirField+
+		"\nWorld Dir: "+worldDir+
+		"\nSave Dir: "+saveDir+
 		"\nFiletype: "+filetype+
 		"\nBGColour: "+bgColour+
 		"\nDepth Contrast: "+depthContrast+
@@ -79,20 +79,20 @@ public class RenderSettings {
 		this.blockRender = blockRender;
 	}
 
-	public String getWorldDirField() {
-		return worldDirField;
+	public String getWorldDir() {
+		return worldDir;
 	}
 
-	public void setWorldDirField(String worldDirField) {
-		this.worldDirField = worldDirField;
+	public void setWorldDir(String worldDir) {
+		this.worldDir = worldDir;
 	}
 
-	public String getSaveDirField() {
-		return saveDirField;
+	public String getSaveDir() {
+		return saveDir;
 	}
 
-	public void setSaveDirField(String saveDirField) {
-		this.saveDirField = saveDirField;
+	public void setSaveDir(String saveDir) {
+		this.saveDir = saveDir;
 	}
 
 	public String getFiletype() {

@@ -217,7 +217,7 @@ public class MapGen implements PropertyChangeListener
 					int height = maxZPos - minZPos + 1;
 					image = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(16 * width, 16 * height, Transparency.TRANSLUCENT);
 					gc = image.createGraphics();
-					gc.setColor(new Color(bgColor.getRed(), bgColor.getGreen(), bgColor.getBlue(), bgColor.getAlpha()));
+					gc.setColor(bgColor);
 					gc.fillRect(0, 0, image.getWidth(), image.getHeight());
 
 					// Cave mode scans down past air (0) and IDs 17 and 18 to find the top of the
@@ -320,7 +320,7 @@ public class MapGen implements PropertyChangeListener
 									int alpha = 25*caveBlockCount;
 									if (alpha > 255) alpha = 255;
 
-									Color cHeight = ColourUtil.getGradientColor(ColourUtil.opposite(bgColor), ColourUtil.opposite(bgColor).brighter(), (int)(((float)highestY/255f)*100f));
+									Color cHeight = ColourUtil.getGradientColor(ColourUtil.opposite(bgColor), ColourUtil.opposite(bgColor).brighter(), (int)(highestY/255f*100f));
 									gc.setColor(new Color(cHeight.getRed(), cHeight.getGreen(), cHeight.getBlue(), alpha));
 									gc.drawLine(xpos*16 + x, zpos*16 + z, xpos*16 + x, zpos*16 + z);
 								}
@@ -366,7 +366,7 @@ public class MapGen implements PropertyChangeListener
 											int alpha  = 128-(yAbove+30);
 											if (alpha < 0) alpha = 0;
 											alpha = (int) (alpha*(128f/255f));
-											alpha = (int) (alpha*((((float)depthContrast+30f))/100f *6f));
+											alpha = (int) (alpha*((depthContrast+30f)/100f *6f));
 											if (alpha>255) alpha = 255;
 											Color depthShade = new Color(0,0,0,alpha);
 											pixelColour = ColourUtil.addToColour(pixelColour, depthShade);
@@ -442,8 +442,7 @@ public class MapGen implements PropertyChangeListener
 											Color waterTint = new Color(145,145,255,200);
 											pixelColour = ColourUtil.addToColour(pixelColour, waterTint);
 										}
-										gc.setColor(getBlockColor(blockID));
-										Color waterColour = gc.getColor();
+										Color waterColour = getBlockColor(blockID);
 										
 										pixelColour = ColourUtil.addToColour(pixelColour, new Color(waterColour.getRed(), waterColour.getGreen(), waterColour.getBlue(), alpha));
 									}
@@ -473,7 +472,7 @@ public class MapGen implements PropertyChangeListener
 										int alpha  = 128-(yAbove+30);
 										if (alpha < 0) alpha = 0;
 										alpha = (int) (alpha*(128f/255f));
-										alpha = (int) (alpha*((((float)depthContrast+30f))/100f *6f));
+										alpha = (int) (alpha*((depthContrast+30f)/100f *6f));
 										if (alpha>255) alpha = 255;
 										Color depthShade = new Color(0,0,0,alpha);
 										pixelColour = ColourUtil.addToColour(pixelColour, depthShade);
@@ -565,7 +564,7 @@ public class MapGen implements PropertyChangeListener
 
 					image = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(16 * width, 16 * height, Transparency.TRANSLUCENT);
 					gc = image.createGraphics();
-					gc.setColor(new Color(bgColor.getRed(), bgColor.getGreen(), bgColor.getBlue(), bgColor.getAlpha()));
+					gc.setColor(bgColor);
 					gc.fillRect(0, 0, image.getWidth(), image.getHeight());
 					gc.translate(0, 64);
 
@@ -642,8 +641,7 @@ public class MapGen implements PropertyChangeListener
 											{
 												if (bytes[y+(z*128 + x*128*16)] == 0)
 												{
-													gc.setColor(ColourUtil.getGradientColor(ColourUtil.opposite(bgColor), ColourUtil.opposite(bgColor).brighter(), (int)(((float)y/255f)*100f)));
-													Color airColour = gc.getColor();
+													Color airColour = ColourUtil.getGradientColor(ColourUtil.opposite(bgColor), ColourUtil.opposite(bgColor).brighter(), (int)(y/255f*100f));
 													airColour = new Color(airColour.getRed(), airColour.getGreen(), airColour.getBlue(), 150);
 
 													pixelColour = ColourUtil.addToColour(pixelColour, airColour);
@@ -651,7 +649,7 @@ public class MapGen implements PropertyChangeListener
 													int alpha  = 128-(y+30);
 													if (alpha < 0) alpha = 0;
 													alpha = (int) (alpha*(128f/255f));
-													alpha = (int) (alpha*((((float)depthContrast+30f))/100f *6f));
+													alpha = (int) (alpha*((depthContrast+30f)/100f *6f));
 													int alpha2 = alpha + (int)(darkness*1.5f);
 													if (alpha2>255) alpha2 = 255;
 
@@ -701,7 +699,7 @@ public class MapGen implements PropertyChangeListener
 														int alpha  = 128-(y+30);
 														if (alpha < 0) alpha = 0;
 														alpha = (int) (alpha*(128f/255f));
-														alpha = (int) (alpha*((((float)depthContrast+30f))/100f *6f));
+														alpha = (int) (alpha*((depthContrast+30f)/100f *6f));
 														int alpha2 = alpha + (int)(darkness*1.5f);
 														if (alpha2>255) alpha2 = 255;
 
@@ -772,7 +770,7 @@ public class MapGen implements PropertyChangeListener
 													int alpha  = 128-(y+30);
 													if (alpha < 0) alpha = 0;
 													alpha = (int) (alpha*(128f/255f));
-													alpha = (int) (alpha*((((float)depthContrast+30f))/100f *6f));
+													alpha = (int) (alpha*((depthContrast+30f)/100f *6f));
 													int alpha2 = alpha + (int)(darkness*1.5f);
 													if (alpha2>255) alpha2 = 255;
 
@@ -800,7 +798,7 @@ public class MapGen implements PropertyChangeListener
 
 								int gridIndex = ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos));
 
-								progress = (int) Math.floor(gridIndex * 100f / ((float) (maxXPos - minXPos + 1) * (maxZPos - minZPos + 1)));
+								progress = (int) Math.floor(gridIndex * 100f / ((maxXPos - minXPos + 1) * (maxZPos - minZPos + 1)));
 
 								setProgress(Math.min(progress, 100));
 
@@ -1022,7 +1020,7 @@ public class MapGen implements PropertyChangeListener
 		if (id>=0 && id<blockColours.length)
 			return new Color(((Integer)blockColours[id][1]).intValue(), ((Integer)blockColours[id][2]).intValue(), ((Integer)blockColours[id][3]).intValue(), ((Integer)blockColours[id][4]).intValue());
 		else
-			return new Color(0,0,0,255);
+			return Color.BLACK;
 	}
 
 

@@ -567,30 +567,30 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
         // Main panel holding the tabs and the bottom bar
         JPanel mainPanel = new JPanel(new BorderLayout());
         mainPanel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
-        mainPanel.setBackground(new Color(0,0,0));
+        mainPanel.setBackground(Color.BLACK);
         
         JPanel bottomPanel = new JPanel(); bottomPanel.setLayout(new BoxLayout(bottomPanel,BoxLayout.LINE_AXIS));
-        bottomPanel.setBackground(new Color(0,0,0));
+        bottomPanel.setBackground(Color.BLACK);
         bottomPanel.setBorder(BorderFactory.createEmptyBorder(5,0,0,0));
         
         // Panels
         JPanel settingsPanel = new JPanel(new BorderLayout());
-        settingsPanel.setBackground(new Color(0,0,0));
+        settingsPanel.setBackground(Color.BLACK);
         
         JPanel settingsTab = new JPanel();
-        settingsTab.setBackground(new Color(255, 255, 255));
+        settingsTab.setBackground(Color.WHITE);
         settingsTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
         JPanel renderingTab = new JPanel(); 
-        renderingTab.setBackground(new Color(255, 255, 255));
+        renderingTab.setBackground(Color.WHITE);
         renderingTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
         JPanel blocksTab = new JPanel();
-        blocksTab.setBackground(new Color(255, 255, 255));
+        blocksTab.setBackground(Color.WHITE);
         blocksTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
         JPanel coloursTab = new JPanel();
-        coloursTab.setBackground(new Color(255, 255, 255));
+        coloursTab.setBackground(Color.WHITE);
         coloursTab.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         
         // JTabbedPane
@@ -631,9 +631,9 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
         // The "Render" button
         renderButton = new JButton("Render");
         
-        renderButton.setBackground(new Color(0,0,0));
+        renderButton.setBackground(Color.BLACK);
         renderButton.setOpaque(true);
-        renderButton.setForeground(new Color(255,255,255));
+        renderButton.setForeground(Color.WHITE);
         renderButton.setActionCommand("render");
         renderButton.addActionListener(this);
         renderButton.setPreferredSize(new Dimension(80, 20));
@@ -714,14 +714,14 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
         	
         	settingsOut.writeUTF(blockNum.getText());
         	
-        	settingsOut.writeInt(Integer.valueOf(depthContrastSlider.getValue()));
+        	settingsOut.writeInt(depthContrastSlider.getValue());
         	
         	settingsOut.writeInt((Integer) redField.getValue());
         	settingsOut.writeInt((Integer) greenField.getValue());
         	settingsOut.writeInt((Integer) blueField.getValue());
         	settingsOut.writeInt((Integer) alphaField.getValue());
         	
-        	settingsOut.writeInt(Integer.valueOf(darknessSlider.getValue()));
+        	settingsOut.writeInt(darknessSlider.getValue());
         	
         	settingsOut.writeBoolean(snow.isSelected());
         	settingsOut.writeBoolean(ice.isSelected());
@@ -989,7 +989,7 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
 			   int returnVal = jfc.showDialog(MineMap.this, "Choose World");
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					try {
-						worldDirField.setText(jfc.getSelectedFile().getCanonicalPath().toString());
+						worldDirField.setText(jfc.getSelectedFile().getCanonicalPath());
 					} catch (IOException ex) { ex.printStackTrace(); }
 				}
 		} else if (e.getActionCommand().equals("chooseSaveDir")) {
@@ -998,7 +998,7 @@ public class MineMap extends JFrame implements ActionListener, KeyListener {
 			int returnVal = jfc.showDialog(MineMap.this, "Choose Save Directory");
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				try {
-					saveDirField.setText(jfc.getSelectedFile().getCanonicalPath().toString());
+					saveDirField.setText(jfc.getSelectedFile().getCanonicalPath());
 				} catch (IOException ex) { ex.printStackTrace(); }
 			}
 		} else if (e.getActionCommand().equals("blockFieldUpdate")) {

@@ -152,10 +152,12 @@ public class RenderTest {
 		File world = landWorld();
 		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		render(0, 0, world, ids());
+		render(1, 0, world, ids());
 		long open = os.getOpenFileDescriptorCount();
+		// The JVM itself may open or close a handle meanwhile, so only a steady climb counts.
 		for (int mode = 0; mode <= 1; mode++) {
-			render(mode, 0, world, ids());
-			assertEquals(open, os.getOpenFileDescriptorCount());
+			for (int run = 0; run < 4; run++) render(mode, 0, world, ids());
+			assertTrue(os.getOpenFileDescriptorCount() - open < 3);
 		}
 	}
 

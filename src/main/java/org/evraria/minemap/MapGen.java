@@ -601,12 +601,14 @@ public class MapGen implements PropertyChangeListener
 								byte[] bytes = (byte[]) blocks.getValue();
 
 
+								int gridIndex = ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos));
+
 								if (++timeCount > 100) 
 								{
 									long chunkDelta = System.currentTimeMillis() - lastChunkTime;
 									lastChunkTime = System.currentTimeMillis();
 
-									timeLeft = 1f / chunkDelta * 1000 / 100 * ((maxXPos - minXPos + 1) * (maxZPos - minZPos + 1) - ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos)));
+									timeLeft = 1f / chunkDelta * 1000 / 100 * (width * (maxZPos - minZPos + 1) - gridIndex);
 									timeCount = 0;
 								}
 
@@ -796,9 +798,7 @@ public class MapGen implements PropertyChangeListener
 									}
 								}
 
-								int gridIndex = ((xChunk - minXPos) * (maxZPos - minZPos + 1) + (zChunk - minZPos));
-
-								progress = (int) Math.floor(gridIndex * 100f / ((maxXPos - minXPos + 1) * (maxZPos - minZPos + 1)));
+								progress = (int) Math.floor(gridIndex * 100f / (width * (maxZPos - minZPos + 1)));
 
 								setProgress(Math.min(progress, 100));
 
